@@ -66,7 +66,7 @@ public class DnsManager {
      */
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback onComplete) {
         Boolean b = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
              b = true;
             onComplete.onUrlFound(cache.get(urlKey));
         }
