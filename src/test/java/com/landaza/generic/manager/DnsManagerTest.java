@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DnsManagerTest {
 
     private static final String DOMAIN = "config.webce-dns.example";
-    private static final String[] RECORDS = {"dnsOnlyUrl|https://dns-only.example/path?a=1", "emptyUrl|"};
+    private static final String DNS_ONLY_URL = "https://dns-only.example/path?a=1";
+    private static final String[] RECORDS = {"dnsOnlyUrl|" + DNS_ONLY_URL, "emptyUrl|"};
     private static Process dnsmasq;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -122,9 +123,9 @@ public class DnsManagerTest {
 
     @Test
     public void urlListedOnlyInDnsIsFoundThenCached() throws Exception {
-        assertEquals(Arrays.asList("https://dns-only.example/path?a=1"), await("dnsOnlyUrl"));
+        assertEquals(Arrays.asList(DNS_ONLY_URL), await("dnsOnlyUrl"));
         List<String> cached = find("dnsOnlyUrl");
-        assertEquals(Arrays.asList("https://dns-only.example/path?a=1"), cached);
+        assertEquals(Arrays.asList(DNS_ONLY_URL), cached);
         awaitRefreshes();
         assertEquals(1, cached.size());
     }
@@ -133,7 +134,7 @@ public class DnsManagerTest {
     public void keyMissingOrWithoutUrlIsAnErrorOnline() throws Exception {
         assertEquals(Arrays.asList(missing("absentUrl")), await("absentUrl"));
         assertEquals(Arrays.asList(missing("emptyUrl")), await("emptyUrl"));
-        await("dnsOnlyUrl");
+        assertEquals(Arrays.asList(DNS_ONLY_URL), await("dnsOnlyUrl"));
         assertEquals(Arrays.asList(missing("emptyUrl")), await("emptyUrl"));
     }
 
