@@ -58,8 +58,9 @@ public class DnsManagerTest {
     }
 
     @AfterClass
-    public static void stopDnsServer() {
+    public static void stopDnsServer() throws InterruptedException {
         dnsmasq.destroy();
+        dnsmasq.waitFor();
     }
 
     /** Points the active network at the test's DNS server, and starts from the default URLs. */
