@@ -70,6 +70,9 @@ public class DnsManagerTest {
         java.lang.reflect.Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new java.util.HashMap<String, String>());
     }
 
     private void useLocalDns() throws Exception {
@@ -120,6 +123,9 @@ public class DnsManagerTest {
         assertEquals(Arrays.asList("https://www.customer-portal.example/gestion/api/v1"), answers);
         awaitRefreshes();
         assertEquals(1, answers.size());
+        assertEquals(Arrays.asList(DNS_ONLY_URL), await("dnsOnlyUrl"));
+        assertEquals(answers, await(DnsManager.SERVER_API_URL)); // a refresh keeps the defaults that DNS doesn't list
+        awaitRefreshes();
     }
 
     @Test
