@@ -65,17 +65,15 @@ public class DnsManager {
      * @param onComplete callback on completion when the url has been found and error or not
      */
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback onComplete) {
-        Boolean b = false;
-        if (!TextUtils.isEmpty(cache.get(urlKey))) {
-             b = true;
+        final boolean completionCalled = !TextUtils.isEmpty(cache.get(urlKey));
+        if (completionCalled) {
             onComplete.onUrlFound(cache.get(urlKey));
         }
-        final Boolean finalCompletionCalled = b;
         RefreshDnsCallback refreshCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> map) {
                 if (!map.containsKey(urlKey) || TextUtils.isEmpty(map.get(urlKey))) {
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             onComplete.onError(context.getString(R.string.dns_missing_url, urlKey, "config.webce-dns.example"), -2);
                         } else {
@@ -84,7 +82,7 @@ public class DnsManager {
                     }
                 } else {
                     updateCache(map);
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         onComplete.onUrlFound(map.get(urlKey));
                     }
                 }
