@@ -23,6 +23,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 /**
  * This component is in charge of retrieving the differents urls available for this webce
@@ -177,8 +178,7 @@ public class DnsManager {
             List<String> result = new ArrayList<>();
             Cache cache = new Cache();
             try {
-                final int TXT = 16;
-                Lookup lookup = new Lookup(domainName, TXT);
+                Lookup lookup = new Lookup(domainName, Type.TXT);
                 SimpleResolver simpleResolver = new SimpleResolver();
                 simpleResolver.setTCP(true);
                 lookup.setCache(cache);
