@@ -12,10 +12,12 @@ import android.os.Looper;
 import com.landaza.generic.R;
 import com.landaza.generic.interfaces.GetUrlCallback;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -67,12 +69,12 @@ public class DnsManagerTest {
     @Before
     public void setUp() throws Exception {
         useLocalDns();
-        java.lang.reflect.Field instance = DnsManager.class.getDeclaredField("instance");
+        Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        java.lang.reflect.Field cache = DnsManager.class.getDeclaredField("cache");
+        Field cache = DnsManager.class.getDeclaredField("cache");
         cache.setAccessible(true);
-        cache.set(null, new java.util.HashMap<String, String>());
+        cache.set(null, new HashMap<String, String>());
     }
 
     private void useLocalDns() throws Exception {
