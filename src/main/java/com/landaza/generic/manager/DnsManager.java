@@ -137,11 +137,11 @@ public class DnsManager {
         @Override
         protected Map<String, String> doInBackground(Pair<Context, String>... pairs) {
             Context context = pairs[0].first;
-            String baseUrl = pairs[0].second;
-            if (baseUrl == null) {
+            String domainName = pairs[0].second;
+            if (domainName == null) {
                 return new HashMap<>();
             }
-            List<String> lookup = lookupForTXT(context, baseUrl, retryCount);
+            List<String> lookup = lookupForTXT(context, domainName, retryCount);
 
             if (lookup == null) {
                 return new HashMap<>();
